@@ -45,9 +45,9 @@ import org.json.JSONObject
             Text(if (field == "pot") "How wide is the pot the roots grow in?" else if (field == "drainage") "Can excess water drain out?" else "Where does this plant stand?", style = MaterialTheme.typography.titleMedium)
             if (field == "pot") {
                 Text("Measure across the inner pot, not the decorative cover. A rough diameter helps; a photo alone cannot show the scale.", style = MaterialTheme.typography.bodySmall)
-                Field(draft.optString(field), { change(field, it) }, "Pot diameter or size", enabled = !busy, supporting = "For example: 18 cm inner pot")
+                Field(draft.optString(field), { change(field, it) }, "Pot diameter or size", enabled = !busy, hint = "For example: 18 cm inner pot")
             } else if (field == "drainage") listOf("Drainage holes; excess water emptied", "Drainage holes inside a cover pot", "No drainage holes").forEachIndexed { i, v -> SettingsRow(v, if (draft.optString(field) == v) "Selected" else "", i, 3) { change(field, v); current += 1 } }
-            else Field(draft.optString(field), { change(field, it) }, "Window and distance", enabled = !busy, supporting = "For example: 1 metre from an east window")
+            else Field(draft.optString(field), { change(field, it) }, "Window and distance", enabled = !busy, hint = "For example: 1 metre from an east window")
             // Drainage options save the choice and advance on tap, so only the typed fields need
             // Next. Next stays disabled until a value is entered, while Skip advances regardless.
             if (field != "drainage") Button({ current += 1 }, enabled = !busy && draft.optString(field).isNotBlank()) { Text("Next") }

@@ -57,6 +57,7 @@ class AppUpdateModel(application: Application) : AndroidViewModel(application) {
     private var job: Job? = null
     private var call: Call? = null
     private val directory get() = File(app.cacheDir, "updates").also(File::mkdirs)
+    private val server get() = app.getSharedPreferences("plantsync", Context.MODE_PRIVATE).getString("updateServer", "https://plantsync.example")
 
     fun autoCheck() {
         val now = SystemClock.elapsedRealtime()
@@ -72,7 +73,7 @@ class AppUpdateModel(application: Application) : AndroidViewModel(application) {
         message = "Checking for updates…"
         val latest = withContext(Dispatchers.IO) {
             val request = Request.Builder()
-                .url("https://plantsync.example/android/latest.json")
+                .url("$server/android/latest.json")
                 .build()
             client.newCall(request).also { call = it }.execute().use { response ->
                 if (!response.isSuccessful) error("Update service is unavailable. Please retry.")
@@ -118,7 +119,7 @@ class AppUpdateModel(application: Application) : AndroidViewModel(application) {
             val temp = File(directory, "download.part")
             try {
                 val request = Request.Builder()
-                    .url("https://plantsync.example${target.path}")
+                    .url("$server${target.path}")
                     .build()
                 client.newCall(request).also { call = it }.execute().use { response ->
                     if (!response.isSuccessful) error("Download failed. Please retry.")

@@ -473,7 +473,7 @@ fun Connection(vm: PlantViewModel, s: ScreenState) {
             Column(Modifier.padding(16.dp)) {
                 Text("Not connected", fontWeight = FontWeight.SemiBold)
                 Text("Showing saved information. Shared changes need a connection.", style = MaterialTheme.typography.bodySmall)
-                TextButton(onClick = vm::refresh) { Text("Check connection") }
+                TextButton(onClick = vm::refreshNow) { Text("Check connection") }
             }
         }
     }
@@ -482,7 +482,7 @@ fun Connection(vm: PlantViewModel, s: ScreenState) {
             Column(Modifier.padding(16.dp)) {
                 Text("Care save needs confirmation", fontWeight = FontWeight.Bold)
                 Text("Retry safely with the same record. Please don’t water these plants again.")
-                TextButton(onClick = vm::retryCareAck, enabled = !s.loading) { Text("Retry confirmation") }
+                TextButton(onClick = vm::retryCare, enabled = !s.loading) { Text("Retry confirmation") }
             }
         }
     }

@@ -31,6 +31,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -55,7 +57,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.beltatro.plantsync.data.Care
 import com.beltatro.plantsync.data.Plant
+import com.beltatro.plantsync.data.Snapshot
+import com.beltatro.plantsync.data.instant
 import dev.chrisbanes.haze.hazeSource
 import dev.chrisbanes.haze.rememberHazeState
 import java.time.LocalDate
@@ -196,7 +201,7 @@ fun Today(
     // A snapshot without a household throws here. An unknown zone id makes ZoneId.of throw as
     // well.
     val zone = snapshot.household!!.timezone
-    val due = snapshot.plants.filter { it.needsCare(timezone = zone) }
+    val due = snapshot.plants.filter { it.needsCare(zone = zone) }
     LazyColumn(
         Modifier
             .fillMaxSize()
@@ -519,5 +524,46 @@ fun Plants(
                 }
             }
         }
+    }
+}
+
+@Composable
+fun CareRow(event: Care, snapshot: Snapshot, zone: String, index: Int, count: Int) {
+    // The plant may since have been archived or still be a draft; the event keeps its name as well.
+    val plant = (snapshot.plants + snapshot.archived + snapshot.drafts).firstOrNull { it.id == event.plant }?.name ?: event.name
+    val by = snapshot.members.firstOrNull { it.id == event.user }?.let { "${it.name} · " }.orEmpty()
+    // In the household's zone and in English, like Today's date: "Monday, 3 March, 09:15".
+    val time = DateTimeFormatter.ofPattern("EEEE, d MMMM, HH:mm", Locale.ENGLISH).format(instant(event.at).atZone(ZoneId.of(zone)))
+    Surface(shape = groupShape(index, count), color = MaterialTheme.colorScheme.surfaceContainerLow) {
+        ListItem(
+            colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+            headlineContent = { Text("$plant ${careLabel(event.kind)}") },
+            supportingContent = { Text(by + time) }
+        )
+    }
+}
+
+@Composable
+fun DraftCard(vm: PlantViewModel, s: ScreenState, draft: Plant, open: () -> Unit) {
+    val job = s.snapshot.jobs.firstOrNull { it.plant == draft.id }
+    Surface(open, shape = groupShape(0, 1), color = MaterialTheme.colorScheme.surfaceContainerLow) {
+        ListItem(
+            colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+            headlineContent = { Text(draft.name.ifBlank { "Unnamed plant" }) },
+            supportingContent = {
+                Text(
+                    when (job?.status) {
+                        "processing" -> "Filling in details…"
+                        "failed" -> job?.error.orEmpty().ifBlank { "Details could not be filled in." }
+                        else -> "Draft · not saved yet"
+                    },
+                    color = if (job?.status == "failed") MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            },
+            // A failed job runs again with what it had, through vm.ai.
+            trailingContent = if (job?.status == "failed") {
+                { TextButton({ vm.ai(draft.id) }, enabled = !s.loading) { Text("Try again") } }
+            } else null
+        )
     }
 }

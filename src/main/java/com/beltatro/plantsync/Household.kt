@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -27,6 +28,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,6 +44,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import com.beltatro.plantsync.data.Member
 import com.beltatro.plantsync.data.Room
 import com.beltatro.plantsync.ui.theme.Appearance
 import com.beltatro.plantsync.ui.theme.LocalAppearance
@@ -70,24 +73,8 @@ fun Household(vm: PlantViewModel, s: ScreenState, bottom: Dp = 0.dp) {
         }
         item { SectionTitle("People") }
         itemsIndexed(s.snapshot.members, key = { _, m -> m.id }) { index, member ->
-            Surface(shape = groupShape(index, s.snapshot.members.size), color = MaterialTheme.colorScheme.surfaceContainerLow) {
-                ListItem(
-                    colors = ListItemDefaults.colors(containerColor = Color.Transparent),
-                    headlineContent = { Text(member.name) },
-                    supportingContent = { Text(member.roleLabel) },
-                    trailingContent = if (member.removable) {
-                        {
-                            // Disabled while a request is running. Entries of kind "invite" read
-                            // Cancel, all others Remove.
-                            TextButton(onClick = { vm.removeMember(member) }, enabled = !s.loading) {
-                                Text(
-                                    if (member.kind == "invite") "Cancel" else "Remove",
-                                    modifier = Modifier.semantics { contentDescription = "${if (member.kind == "invite") "Cancel invitation" else "Remove"} ${member.name}" }
-                                )
-                            }
-                        }
-                    } else null
-                )
+            Surface(shape = groupShape(index, s.snapshot.members.size + 1), color = MaterialTheme.colorScheme.surfaceContainerLow) {
+                HouseholdMemberContent(member, s, vm)
             }
         }
         item {
@@ -99,7 +86,7 @@ fun Household(vm: PlantViewModel, s: ScreenState, bottom: Dp = 0.dp) {
         // The count is one more than the number of rooms, so the "Add room" row at index
         // rooms.size ends the group.
         itemsIndexed(s.snapshot.rooms, key = { _, r -> r.id }) { index, room ->
-            SettingsRow(room.name, "", index, s.snapshot.rooms.size + 1) { sheet = "editroom:${room.id}" }
+            Surface({ sheet = "editroom:${room.id}" }, shape = groupShape(index, s.snapshot.rooms.size + 1), color = MaterialTheme.colorScheme.surfaceContainerLow) { HouseholdRoomContent(room, s) }
         }
         item { SettingsRow("Add room", "", s.snapshot.rooms.size, s.snapshot.rooms.size + 1) { sheet = "room" } }
         // The Plants section appears only when something is archived; its single row is index 0 of
@@ -136,7 +123,7 @@ fun Household(vm: PlantViewModel, s: ScreenState, bottom: Dp = 0.dp) {
             // copied.
             if (s.invite == null) {
                 Text("Create a one-use invitation for someone in your household.")
-                Button(vm::createInvite, enabled = !s.loading) { Text("Create invitation") }
+                Button(vm::invite, enabled = !s.loading) { Text("Create invitation") }
             } else {
                 Text("Expires 48 hours after creation · one use", style = MaterialTheme.typography.bodySmall)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -213,4 +200,47 @@ fun EditRoomSheet(vm: PlantViewModel, s: ScreenState, room: Room, close: () -> U
         Button({ vm.renameRoom(room.copy(name = original), name.trim(), close) }, enabled = name.isNotBlank() && name.length <= 80 && !s.loading) { Text("Save") }
         ErrorNotice(vm, s)
     }
+}
+
+@Composable
+fun HouseholdMemberContent(member: Member, state: ScreenState, model: PlantViewModel) {
+    Column {
+        ListItem(
+            colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+            headlineContent = { Text(member.name) },
+            supportingContent = { Text(member.roleLabel) },
+            trailingContent = if (member.removable) {
+                {
+                    // Disabled while a request is running. Entries of kind "invite" read
+                    // Cancel, all others Remove.
+                    TextButton(onClick = { model.removeMember(member) }, enabled = !state.loading) {
+                        Text(
+                            if (member.kind == "invite") "Cancel" else "Remove",
+                            modifier = Modifier.semantics { contentDescription = "${if (member.kind == "invite") "Cancel invitation" else "Remove"} ${member.name}" }
+                        )
+                    }
+                }
+            } else null
+        )
+        // Invitations have no reminders; nobody hands plants off to themselves.
+        if (member.kind != "invite") {
+            SwitchRow("Reminders", member.reminders, !state.loading) { model.preference(member.id, it) }
+            if (member.id != state.snapshot.user) TextButton({ model.handoff(member.id) }, Modifier.padding(start = 4.dp), enabled = !state.loading) {
+                Text("Hand off", modifier = Modifier.semantics { contentDescription = "Hand off to ${member.name}" })
+            }
+        }
+    }
+}
+
+@Composable
+fun HouseholdRoomContent(room: Room, state: ScreenState) {
+    ListItem(colors = ListItemDefaults.colors(containerColor = Color.Transparent), headlineContent = { Text(room.name) })
+}
+
+/**
+ * The flag is the row's own open-sheet flag: a click opens the editor sheet of the room the row
+ * draws. Household itself keys its sheets by name ("editroom:<id>").
+ */
+fun HouseholdRoomClick(room: Room, sheet: MutableState<Boolean>) {
+    sheet.value = true
 }

@@ -83,7 +83,7 @@ fun Login(vm: PlantViewModel, s: ScreenState) {
         Text("Your household’s plants, in one shared place.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     }
     // The sheet sits outside the `Column`, so it is not part of the scrolled content.
-    if (showUpdates) PlantSheet("App updates", { showUpdates = false }) { UpdatePanel() }
+    if (showUpdates) PlantSheet("App updates", { showUpdates = false }) { AppUpdateSettings() }
 }
 
 @Composable
@@ -109,5 +109,5 @@ fun HouseholdSetup(vm: PlantViewModel, s: ScreenState) {
         TextButton(onClick = { showUpdates = true }) { Text("App updates…") }
         TextButton(onClick = vm::logout, enabled = !s.loading) { Text("Use another account") }
     }
-    if (showUpdates) PlantSheet("App updates", { showUpdates = false }) { UpdatePanel() }
+    if (showUpdates) PlantSheet("App updates", { showUpdates = false }) { AppUpdateSettings() }
 }

@@ -1,11 +1,13 @@
 package com.beltatro.plantsync
 
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.beltatro.plantsync.data.ApiException
+import com.beltatro.plantsync.data.Member
 import com.beltatro.plantsync.data.Plant
 import com.beltatro.plantsync.data.PlantApi
 import com.beltatro.plantsync.data.Room
@@ -33,7 +35,7 @@ class PlantViewModel(app: Application) : AndroidViewModel(app) {
    * A missing or unreadable cache starts from an empty Snapshot.
    */
   private val mutable = MutableStateFlow(ScreenState(
-    authenticated = api.token.isNotBlank(),
+    signedIn = api.token.isNotBlank(),
     snapshot = runCatching { parseSnapshot(JSONObject(api.prefs.getString("cache", "{}")!!)) }.getOrDefault(Snapshot()),
     selection = api.prefs.getStringSet("selection", emptySet())!!.toSet(),
     pending = api.prefs.contains("pendingCare"),
@@ -96,7 +98,7 @@ class PlantViewModel(app: Application) : AndroidViewModel(app) {
             // A plant missing from the old snapshot but present in the new one is not a conflict.
             new == null || (old != null && old.lastCare != new.lastCare)
           }.toSet()
-          current.copy(snapshot = fresh, online = true, downloadToken = token, refreshedAt = freshRefresh,
+          current.copy(snapshot = fresh, online = true, fileToken = token, refreshed = freshRefresh,
             message = if (conflicts.isEmpty()) current.message else "Another care update changed ${conflicts.size} selected plants. Review them before recording.",
             selection = current.selection - conflicts)
         }
@@ -115,7 +117,7 @@ class PlantViewModel(app: Application) : AndroidViewModel(app) {
   fun refreshNow() = action { refresh(); if (!mutable.value.online) error("Couldn't refresh. Showing the last saved list.") }
 
   fun auth(email: String, password: String, name: String?, base: String, setupCode: String = "") = action {
-    api.auth(email, password, name, base, setupCode); mutable.update { it.copy(authenticated = true, snapshot = Snapshot()) }; refresh(); foreground(true)
+    api.auth(email, password, name, base, setupCode); mutable.update { it.copy(signedIn = true, snapshot = Snapshot()) }; refresh(); foreground(true)
   }
   fun logout() { foreground(false); api.logout(); mutable.value = ScreenState() }
   fun household(name: String, timezone: String) = action {
@@ -147,7 +149,7 @@ class PlantViewModel(app: Application) : AndroidViewModel(app) {
   fun care(ids: List<String>, kind: String = "water", delay: Int = 1, at: java.time.Instant = java.time.Instant.now()) = action {
     if (mutable.value.pending) error("Retry or resolve the pending save first")
     // The operation id is generated once and kept in the stored body, so a retry resends the same
-    // id. It also becomes undoBatch after success.
+    // id. It also becomes lastBatch after success.
     val body = JSONObject().put("plants", JSONArray(ids)).put("kind", kind).put("delay", delay).put("performedAt", at.toString()).put("operation", java.util.UUID.randomUUID().toString())
     // The body is committed synchronously before the request so an unsent care action survives the
     // app being killed; retryCare resends this exact stored body. A failed commit stops here,
@@ -172,7 +174,7 @@ class PlantViewModel(app: Application) : AndroidViewModel(app) {
     withContext(Dispatchers.IO) { api.prefs.edit().remove("pendingCare").commit() }
     val recorded = body.getJSONArray("plants").let { ids -> (0 until ids.length()).map(ids::getString).toSet() }
     // Only the ids that were sent leave the selection; anything selected after them stays.
-    mutable.update { it.copy(pending = false, selection = it.selection - recorded, message = null, undoBatch = body.getString("operation")) }
+    mutable.update { it.copy(pending = false, selection = it.selection - recorded, message = null, lastBatch = body.getString("operation")) }
     persistSelection(); refresh()
   }
   /**
@@ -181,12 +183,14 @@ class PlantViewModel(app: Application) : AndroidViewModel(app) {
   fun retryCare() = action { val body = JSONObject(api.prefs.getString("pendingCare", null) ?: return@action); sendCare(body) }
   fun undo(batch: String) = action {
     api.request("/api/plantsync/undo", JSONObject().put("batch", batch))
-    mutable.update { it.copy(undoBatch = null, message = "Care undone") }
+    mutable.update { it.copy(lastBatch = null, message = "Care undone") }
     refresh()
   }
   fun preference(id: String, enabled: Boolean) = action { api.request("/api/plantsync/preference", JSONObject().put("user", id).put("enabled", enabled)); refresh() }
   fun handoff(id: String) = action { val response = api.request("/api/plantsync/handoff", JSONObject().put("user", id).put("operation", java.util.UUID.randomUUID().toString())) as JSONObject
     mutable.update { it.copy(message = response.getString("message")) }; refresh() }
+  fun removeMember(member: Member) = action { api.request("/api/plantsync/remove", JSONObject().put("id", member.id)); refresh() }
+  fun openAiSetup() = getApplication<Application>().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${api.server}/api/plantsync/ai/setup")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
   private suspend fun uploadPlantPhoto(id: String, photo: Uri, version: Int): JSONObject {
     val bytes = withContext(Dispatchers.IO) {

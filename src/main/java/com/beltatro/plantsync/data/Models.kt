@@ -46,7 +46,7 @@ fun parseSnapshot(o: JSONObject): Snapshot {
             val pref = preferences.firstOrNull { it.optString("user") == item.getString("id") }
             // Only the first preference whose "user" equals the member id counts; a member without
             // one is treated as disabled.
-            Member(item.getString("id"), item.getString("name"), pref?.optBoolean("enabled") ?: false)
+            Member(item.getString("id"), item.getString("name"), pref?.optBoolean("enabled") ?: false, item.optString("kind", "member"), item.optString("roleLabel"), item.optBoolean("removable"))
         },
         care = o.objects("care").map {
             // Every care field is read with getString, so one incomplete entry makes the whole

@@ -1,0 +1,114 @@
+package com.beltatro.plantsync.start
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.beltatro.plantsync.MainActivity
+import java.io.File
+
+/**
+ * Drives PlantSync as a person would: starts MainActivity, types into fields by their label, taps what shows a
+ * text or a description, and reads back the text on screen (sheets and dialogs included).
+ */
+class Screen(private val rule: ComposeTestRule, updateServer: String) {
+    val context: Context = ApplicationProvider.getApplicationContext()
+    var activity: ActivityScenario<MainActivity>
+
+    init {
+        context.getSharedPreferences("plantsync", Context.MODE_PRIVATE).edit().putString("updateServer", updateServer).commit()
+        activity = ActivityScenario.launch(MainActivity::class.java)
+        settle()
+    }
+
+    /** Lets the app's requests to the stand-in finish and the screen recompose. */
+    fun settle(rounds: Int = 6) = repeat(rounds) { rule.waitForIdle(); Thread.sleep(60) }
+
+    private fun nodes(matcher: SemanticsMatcher) = rule.onAllNodes(matcher, useUnmergedTree = false).fetchSemanticsNodes().size
+
+    private fun find(what: String): SemanticsNodeInteraction {
+        val (label, index) = what.substringBeforeLast("#").trim() to (what.substringAfterLast("#", "0").toIntOrNull() ?: 0)
+        val matcher = if (label.startsWith("~")) hasContentDescription(label.drop(1), substring = true) else hasText(label, substring = false)
+        val clickable = matcher and hasClickAction()
+        return if (nodes(clickable) > index) rule.onAllNodes(clickable)[index] else rule.onAllNodes(matcher)[index]
+    }
+
+    fun has(text: String) = nodes(hasText(text, substring = true)) + nodes(hasContentDescription(text, substring = true)) > 0
+
+    /** Waits (up to 10 s) until some node shows the text. */
+    fun waitFor(text: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!has(text)) {
+            check(System.currentTimeMillis() < end) { "\"$text\" never showed. Screen:\n${text()}" }
+            settle(1)
+        }
+    }
+
+    fun click(what: String) {
+        find(what).apply { runCatching { performScrollTo() } }.performClick(); settle()
+    }
+
+    fun type(label: String, value: String) {
+        rule.onAllNodes(hasSetTextAction() and hasText(label))[0].apply { runCatching { performScrollTo() } }.performTextReplacement(value); settle()
+    }
+
+    /** The text of every window, top to bottom; [tappable], label: value for fields, (x) for a checked box. */
+    fun text(): String = buildString {
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root -> walk(root, this) }
+    }
+
+    private fun walk(node: SemanticsNode, out: StringBuilder) {
+        val c = node.config
+        val texts = c.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ") { it.text }
+        val field = c.getOrNull(SemanticsProperties.EditableText)?.text
+        val description = c.getOrNull(SemanticsProperties.ContentDescription).orEmpty().joinToString(" ")
+        val state = c.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it.name == "On") "(x) " else "( ) " } ?: ""
+        val line = when {
+            field != null -> "$texts: $field"
+            texts.isNotEmpty() -> texts
+            description.isNotEmpty() && state.isNotEmpty() -> description
+            else -> ""
+        }
+        if (line.isNotEmpty()) out.append(state).append(if (c.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick) && field == null) "[$line]" else line).append('\n')
+        node.children.forEach { walk(it, out) }
+    }
+
+    /** Writes each window's picture to target/<name>.png (sheets as <name>-1.png, ...). */
+    fun shot(name: String) = rule.onAllNodes(isRoot()).fetchSemanticsNodes().indices.map { i ->
+        File("target/${name}${if (i == 0) "" else "-$i"}.png").also { file ->
+            file.outputStream().use { rule.onAllNodes(isRoot())[i].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    /** Runs one line of a steps file: type Label=value, click text (or ~description, #n for the n-th), wait text, show, shot name, back, recreate. */
+    fun run(step: String, out: (String) -> Unit) {
+        val (verb, arg) = step.trim().substringBefore(' ') to step.trim().substringAfter(' ', "")
+        when (verb) {
+            "type" -> type(arg.substringBefore('='), arg.substringAfter('='))
+            "click" -> click(arg)
+            "wait" -> waitFor(arg)
+            "show" -> out(text())
+            "shot" -> shot(arg.ifBlank { "screen" }).forEach { out("wrote $it") }
+            "back" -> { activity.onActivity { it.onBackPressedDispatcher.onBackPressed() }; settle() }
+            "recreate" -> { activity.recreate(); settle() }
+            "sleep" -> { Thread.sleep(arg.toLong()); settle() }
+            else -> error("Unknown step: $step")
+        }
+    }
+}
