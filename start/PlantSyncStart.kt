@@ -28,11 +28,7 @@ class PlantSyncStart {
         println("Server stand-in: $address (setup code ${System.getProperty("setup") ?: "garden"})")
         try {
             val screen = Screen(rule, address)
-            System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }?.forEach { line ->
-                if (line.isBlank() || line.startsWith("#")) return@forEach
-                println("> $line")
-                screen.run(line.replace("\$SERVER", address)) { println(it) }
-            }
+            System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { screen.steps(File(it).readText(), address) }
             println(screen.text())
             screen.shot("screen").forEach { println("wrote $it") }
         } finally {

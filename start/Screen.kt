@@ -96,6 +96,10 @@ class Screen(private val rule: ComposeTestRule, updateServer: String) {
         }
     }
 
+    /** Runs each non-blank line as a step, printing what show and shot give. */
+    fun steps(lines: String, server: String = "") = lines.lines().filter { it.isNotBlank() && !it.trim().startsWith("#") }
+        .forEach { println("> $it"); run(it.replace("\$SERVER", server)) { out -> println(out) } }
+
     /** Runs one line of a steps file: type Label=value, click text (or ~description, #n for the n-th), wait text, show, shot name, back, recreate. */
     fun run(step: String, out: (String) -> Unit) {
         val (verb, arg) = step.trim().substringBefore(' ') to step.trim().substringAfter(' ', "")

@@ -66,8 +66,8 @@ class SyncServer(private val setupCode: String, private val apk: File? = null, p
     private var timer: ScheduledExecutorService? = null
     @Volatile private var running = false
 
-    fun start(): String {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    fun start(port: Int = 0): String {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         // Each live stream holds a thread for as long as it is open.
         pool = Executors.newCachedThreadPool().also { server.executor = it }
         timer = Executors.newSingleThreadScheduledExecutor()
@@ -263,16 +263,15 @@ class SyncServer(private val setupCode: String, private val apk: File? = null, p
 
     // Rooms
 
-    private fun roomName(home: Home, b: JSONObject, except: Room?): String {
+    private fun roomName(b: JSONObject): String {
         val name = b.optString("name").trim()
         if (name.isBlank()) throw Fail(400, "Enter a room name.")
         if (name.length > 80) throw Fail(400, "Use 80 characters or fewer.")
-        if (home.rooms.any { it !== except && it.name.equals(name, ignoreCase = true) }) throw Fail(400, "There is already a room called $name.")
         return name
     }
 
     private fun room(home: Home, b: JSONObject): JSONObject {
-        if (b.optString("id").isEmpty()) return Room(newId(), roomName(home, b, null)).also { home.rooms += it }.let { JSONObject().put("id", it.id) }
+        if (b.optString("id").isEmpty()) return Room(newId(), roomName(b)).also { home.rooms += it }.let { JSONObject().put("id", it.id) }
         val room = home.rooms.firstOrNull { it.id == b.optString("id") } ?: throw Fail(404, "This room no longer exists.")
         val move = b.optString("move")
         if (move.isNotEmpty()) {
@@ -281,9 +280,7 @@ class SyncServer(private val setupCode: String, private val apk: File? = null, p
             if (to in home.rooms.indices) Collections.swap(home.rooms, from, to)
         } else {
             if (b.optString("previousName") != room.name) throw Fail(409, "This room was renamed on another phone. Reload and try again.")
-            val name = roomName(home, b, room)
-            // Plants name their room, so they move along with a new version.
-            plants.values.filter { it.household == home.id && it.data.optString("room") == room.name }.forEach { bump(it.data.put("room", name)) }
+            val name = roomName(b)
             room.name = name
         }
         return JSONObject().put("id", room.id)
