@@ -72,10 +72,9 @@ fun Household(vm: PlantViewModel, s: ScreenState, bottom: Dp = 0.dp) {
             Connection(vm, s)
         }
         item { SectionTitle("People") }
-        itemsIndexed(s.snapshot.members, key = { _, m -> m.id }) { index, member ->
-            Surface(shape = groupShape(index, s.snapshot.members.size + 1), color = MaterialTheme.colorScheme.surfaceContainerLow) {
-                HouseholdMemberContent(member, s, vm)
-            }
+        // Each person's row: HouseholdItemsIndexed3 draws it, 4 keys it by member id, 5 gives no content type.
+        items(s.snapshot.members.size, HouseholdItemsIndexed4({ _, m -> m!!.id }, s.snapshot.members), HouseholdItemsIndexed5(s.snapshot.members)) {
+            HouseholdItemsIndexed3(s.snapshot.members, s, vm)(this, it)
         }
         item {
             // The invite row closes the people group: with 3 members it is index 3 of 4, so
