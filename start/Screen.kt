@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.beltatro.plantsync.MainActivity
@@ -32,6 +33,8 @@ class Screen(private val rule: ComposeTestRule, updateServer: String) {
     var activity: ActivityScenario<MainActivity>
 
     init {
+        // Robolectric gives each test a new Application, but the ViewModel factory keeps the first one it saw (and its preferences).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         context.getSharedPreferences("plantsync", Context.MODE_PRIVATE).edit().putString("updateServer", updateServer).commit()
         activity = ActivityScenario.launch(MainActivity::class.java)
         settle()
