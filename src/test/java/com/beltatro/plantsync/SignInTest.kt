@@ -2,6 +2,7 @@ package com.beltatro.plantsync
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.beltatro.plantsync.start.Screen
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -10,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.server.SyncServer
 
-/** Issue 4: accounts and the household snapshot through PlantApi against the stand-in; the server's messages on the sign-in screen. */
+/** Issue 4: accounts and joining a household: the snapshot through PlantApi against the stand-in; the server's messages on the sign-in screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class SignInTest {
@@ -21,6 +22,11 @@ class SignInTest {
         val server = SyncServer("garden")
         val url = server.start()
         try {
+            // Bo's household, with an invitation for Ana.
+            post("$url/api/collections/users/records", JSONObject("""{"email":"bo@example.com","password":"secret123","passwordConfirm":"secret123","name":"Bo","setupCode":"garden"}"""))
+            val bo = post("$url/api/collections/users/auth-with-password", JSONObject("""{"identity":"bo@example.com","password":"secret123"}""")).getString("token")
+            post("$url/api/plantsync/household", JSONObject().put("name", "Fern House").put("timezone", "Europe/Berlin"), bo)
+            val invite = post("$url/api/plantsync/invite", JSONObject(), bo).getString("token")
             val screen = Screen(rule, url)
             screen.steps("""
                 click New here? Create an account
@@ -48,13 +54,13 @@ class SignInTest {
                 type Password=secret123
                 click Sign in
                 wait Create household
-                type Household name=Fern House
-                click Create household
+                type Invitation code=$invite
+                click Join household
                 wait Today
                 click Household
             """)
             val text = screen.text()
-            assertTrue(text, "Fern House" in text && "Ana Owner" in text)
+            assertTrue(text, "Fern House" in text && "Bo Owner" in text && "Ana Member" in text)
         } finally {
             server.stop()
         }

@@ -37,18 +37,8 @@ class TodayPlantsTest {
     fun signUpWithTwoPlants() {
         url = server.start()
         screen = Screen(rule, url)
+        screen.signUp(url)
         screen.steps("""
-            click New here? Create an account
-            type Your name=Ana
-            type Household setup code=garden
-            type Email=ana@example.com
-            type Password=secret123
-            click Server settings
-            type Server URL=${'$'}SERVER
-            click Create account
-            wait Create household
-            click Create household
-            wait Today
             click Add a plant
             type Name=Fern
             click Add room
@@ -88,13 +78,18 @@ class TodayPlantsTest {
         see("Recent care", "Fern watered Ana · $date", "1 plant to check")
         gone("Fern 1 day overdue")
 
-        screen.steps("click Moist\nclick Check again in 2 days")
-        see("All caught up", "Palm checked Ana · $date")
+        // Later puts Palm off until tomorrow.
+        screen.click("Later")
+        see("All caught up", "Palm deferred Ana · $date")
         gone("Palm Check today")
     }
 
     @Test
     fun failedCareSaveIsKeptAndRetriedOnce() {
+        // Still moist: Palm is checked again in 2 days, so it leaves Today.
+        screen.steps("click Moist#1\nclick Check again in 2 days")
+        see("Palm checked Ana")
+        gone("Palm Check today")
         val port = URI(url).port
         server.stop()
         screen.click("Water")

@@ -77,6 +77,11 @@ class PlantApi(app: Application) {
             override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
                 if (stream == mine) onFail()
             }
+
+            // A stream the server ends is dropped as well: no more changes come through it.
+            override fun onClosed(eventSource: EventSource) {
+                if (stream == mine) onFail()
+            }
         })
     }
 
