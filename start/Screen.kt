@@ -1,6 +1,8 @@
 package com.beltatro.plantsync.start
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -10,19 +12,23 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.lifecycle.ViewModelProvider
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.beltatro.plantsync.MainActivity
 import java.io.File
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Drives PlantSync as a person would: starts MainActivity, types into fields by their label, taps what shows a
@@ -35,6 +41,8 @@ class Screen(private val rule: ComposeTestRule, updateServer: String) {
     init {
         // Robolectric gives each test a new Application, but the ViewModel factory keeps the first one it saw (and its preferences).
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // FileProvider likewise keeps the first test's cache folder as the root of its Uris.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         context.getSharedPreferences("plantsync", Context.MODE_PRIVATE).edit().putString("updateServer", updateServer).commit()
         activity = ActivityScenario.launch(MainActivity::class.java)
         settle()
@@ -49,10 +57,16 @@ class Screen(private val rule: ComposeTestRule, updateServer: String) {
         val (label, index) = what.substringBeforeLast("#").trim() to (what.substringAfterLast("#", "0").toIntOrNull() ?: 0)
         val matcher = if (label.startsWith("~")) hasContentDescription(label.drop(1), substring = true) else hasText(label, substring = false)
         val clickable = matcher and hasClickAction()
+        if (nodes(matcher) <= index) reveal(matcher)
         return if (nodes(clickable) > index) rule.onAllNodes(clickable)[index] else rule.onAllNodes(matcher)[index]
     }
 
-    fun has(text: String) = nodes(hasText(text, substring = true)) + nodes(hasContentDescription(text, substring = true)) > 0
+    fun has(text: String) = nodes(hasText(text, substring = true)) + nodes(hasContentDescription(text, substring = true)) > 0 ||
+        reveal(hasText(text, substring = true))
+
+    /** Scrolls a list that holds the node not yet laid out until it is, as a person scrolls; true when one did. */
+    private fun reveal(matcher: SemanticsMatcher): Boolean = rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices
+        .any { runCatching { rule.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(matcher) }.isSuccess }
 
     /** Waits (up to 10 s) until some node shows the text. */
     fun waitFor(text: String) {
@@ -99,16 +113,25 @@ class Screen(private val rule: ComposeTestRule, updateServer: String) {
         }
     }
 
+    /** Answers the photo picker the app has just opened with this image, as the picker does: a content Uri. */
+    fun photo(image: ByteArray) {
+        val file = File(context.cacheDir, "photos/picked-${image.contentHashCode()}.jpg").apply { parentFile!!.mkdirs(); writeBytes(image) }
+        val uri = FileProvider.getUriForFile(context, "com.beltatro.plantsync.files", file)
+        activity.onActivity { a -> shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) } }
+        settle()
+    }
+
     /** Runs each non-blank line as a step, printing what show and shot give. */
     fun steps(lines: String, server: String = "") = lines.lines().filter { it.isNotBlank() && !it.trim().startsWith("#") }
         .forEach { println("> $it"); run(it.replace("\$SERVER", server)) { out -> println(out) } }
 
-    /** Runs one line of a steps file: type Label=value, click text (or ~description, #n for the n-th), wait text, show, shot name, back, recreate. */
+    /** Runs one line of a steps file: type Label=value, click text (or ~description, #n for the n-th), wait text, photo FILE, show, shot name, back, recreate. */
     fun run(step: String, out: (String) -> Unit) {
         val (verb, arg) = step.trim().substringBefore(' ') to step.trim().substringAfter(' ', "")
         when (verb) {
             "type" -> type(arg.substringBefore('='), arg.substringAfter('='))
             "click" -> click(arg)
+            "photo" -> photo(File(arg).readBytes())
             "wait" -> waitFor(arg)
             "show" -> out(text())
             "shot" -> shot(arg.ifBlank { "screen" }).forEach { out("wrote $it") }

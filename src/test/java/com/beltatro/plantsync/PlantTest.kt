@@ -1,11 +1,8 @@
 package com.beltatro.plantsync
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.SyncServer
@@ -70,16 +66,9 @@ class PlantTest {
         type Room name=Kitchen
         click Add room#1""")
 
-    /** Answers the photo picker with the content Uri of a small JPEG, as the picker does. */
     private fun choosePhoto() {
         screen.click("Choose photo")
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-        val uri = Uri.parse("content://com.android.providers.media.photopicker/media/1")
-        shadowOf(screen.context.contentResolver).registerInputStreamSupplier(uri) { jpeg.inputStream() }
-        screen.activity.onActivity { a ->
-            shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
-        }
-        screen.settle()
+        screen.photo(ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray())
     }
 
     @Test fun addWaterUndoAndEditAPlant() {
