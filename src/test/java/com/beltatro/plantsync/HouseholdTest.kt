@@ -1,32 +1,13 @@
 package com.beltatro.plantsync
 
 import android.content.ClipboardManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
-import com.beltatro.plantsync.start.Screen
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import stubs.server.SyncServer
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h1600dp")
-class HouseholdTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val server = SyncServer("garden")
-    private lateinit var url: String
-    private lateinit var screen: Screen
-
-    @Before fun signUp() { url = server.start(); screen = Screen(rule, url).apply { signUp(url) } }
-    @After fun stop() { screen.activity.close(); server.stop() }
-
+class HouseholdTest : SignedInTest() {
     @Test fun aSecondAccountJoinsAndLeavesAndAnInvitationIsCancelled() {
         screen.steps("""
             click Household
@@ -36,8 +17,7 @@ class HouseholdTest {
             click ~Close""")
         val token = screen.context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         // Bo signs up on his own phone and joins with the invitation Ana copied.
-        post("$url/api/collections/users/records", JSONObject("""{"email":"bo@example.com","password":"secret123","passwordConfirm":"secret123","name":"Bo","setupCode":"garden"}"""))
-        val bo = post("$url/api/collections/users/auth-with-password", JSONObject("""{"identity":"bo@example.com","password":"secret123"}""")).getString("token")
+        val bo = signUpBo(url)
         post("$url/api/plantsync/join", JSONObject().put("token", token), bo)
         screen.waitFor("Bo")
         assertTrue(screen.text(), "Bo Member" in screen.text() && "Invitation ·" !in screen.text())

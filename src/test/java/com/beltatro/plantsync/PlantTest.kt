@@ -1,65 +1,18 @@
 package com.beltatro.plantsync
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.beltatro.plantsync.start.Screen
 import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.server.SyncServer
 
-/** Ana signs up on the stand-in and creates her household. */
-internal fun Screen.signUp(server: String) = steps("""
-    click New here? Create an account
-    type Your name=Ana
-    type Household setup code=garden
-    type Email=ana@example.com
-    type Password=secret123
-    click Server settings
-    type Server URL=$server
-    click Create account
-    wait Create household
-    click Create household
-    wait Today""")
-
-internal val Screen.prefs get() = context.getSharedPreferences("plantsync", Context.MODE_PRIVATE)
-
-/** What another phone sends to the stand-in. */
-internal fun post(url: String, body: JSONObject, token: String = "") = (URL(url).openConnection() as HttpURLConnection).run {
-    requestMethod = "POST"; doOutput = true
-    if (token.isNotBlank()) setRequestProperty("Authorization", token)
-    outputStream.use { it.write(body.toString().toByteArray()) }
-    JSONObject(inputStream.bufferedReader().readText())
-}
-
-// The screen is tall enough that rows under the bottom bar and at the end of Details are in view.
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h1600dp")
-class PlantTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val server = SyncServer("garden")
-    private lateinit var url: String
-    private lateinit var screen: Screen
-
-    @Before fun signUp() { url = server.start(); screen = Screen(rule, url).apply { signUp(url) } }
-    @After fun stop() { screen.activity.close(); server.stop() }
-
+class PlantTest : SignedInTest() {
     private fun addPlantForm() = screen.steps("""
         click Add a plant
         click Add room

@@ -23,8 +23,7 @@ class SignInTest {
         val url = server.start()
         try {
             // Bo's household, with an invitation for Ana.
-            post("$url/api/collections/users/records", JSONObject("""{"email":"bo@example.com","password":"secret123","passwordConfirm":"secret123","name":"Bo","setupCode":"garden"}"""))
-            val bo = post("$url/api/collections/users/auth-with-password", JSONObject("""{"identity":"bo@example.com","password":"secret123"}""")).getString("token")
+            val bo = signUpBo(url)
             post("$url/api/plantsync/household", JSONObject().put("name", "Fern House").put("timezone", "Europe/Berlin"), bo)
             val invite = post("$url/api/plantsync/invite", JSONObject(), bo).getString("token")
             val screen = Screen(rule, url)

@@ -1,43 +1,25 @@
 package com.beltatro.plantsync
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import com.beltatro.plantsync.start.Screen
 import java.net.HttpURLConnection
 import java.net.URI
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import stubs.server.SyncServer
 
 /** Issue 6: Today (rooms, overdue wording, care, selection, undo, moist, pending care) and Plants (search, drafts). */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1000dp")
-class TodayPlantsTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val server = SyncServer("garden")
-    private lateinit var url: String
-    private lateinit var screen: Screen
-
+class TodayPlantsTest : SignedInTest() {
     private fun see(vararg texts: String) = screen.text().let { t -> texts.forEach { assertTrue("$it\n$t", it in t) } }
     private fun gone(vararg texts: String) = screen.text().let { t -> texts.forEach { assertTrue("$it\n$t", it !in t) } }
 
-    /** Ana's household with Fern (every day) and Palm (every 3 days) in the Kitchen, both due now. */
+    /** Fern (every day) and Palm (every 3 days) in Ana's Kitchen, both due now. */
     @Before
-    fun signUpWithTwoPlants() {
-        url = server.start()
-        screen = Screen(rule, url)
-        screen.signUp(url)
+    fun addTwoPlants() {
         screen.steps("""
             click Add a plant
             type Name=Fern
@@ -56,8 +38,6 @@ class TodayPlantsTest {
             click Today
         """, url)
     }
-
-    @After fun stop() { screen.activity.close(); server.stop() }
 
     @Test
     fun todayListsDuePlantsByRoomAndRecordsCare() {
