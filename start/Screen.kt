@@ -1,6 +1,7 @@
 package com.beltatro.plantsync.start
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -125,7 +126,7 @@ class Screen(private val rule: ComposeTestRule, updateServer: String) {
     fun steps(lines: String, server: String = "") = lines.lines().filter { it.isNotBlank() && !it.trim().startsWith("#") }
         .forEach { println("> $it"); run(it.replace("\$SERVER", server)) { out -> println(out) } }
 
-    /** Runs one line of a steps file: type Label=value, click text (or ~description, #n for the n-th), wait text, photo FILE, show, shot name, back, recreate. */
+    /** Runs one line of a steps file: type Label=value, click text (or ~description, #n for the n-th), wait text, photo FILE, paste Label (the copied text), show, shot name, back, recreate, newphone (the app anew, as on another phone). */
     fun run(step: String, out: (String) -> Unit) {
         val (verb, arg) = step.trim().substringBefore(' ') to step.trim().substringAfter(' ', "")
         when (verb) {
@@ -137,6 +138,13 @@ class Screen(private val rule: ComposeTestRule, updateServer: String) {
             "shot" -> shot(arg.ifBlank { "screen" }).forEach { out("wrote $it") }
             "back" -> { activity.onActivity { it.onBackPressedDispatcher.onBackPressed() }; settle() }
             "recreate" -> { activity.recreate(); settle() }
+            "paste" -> type(arg, context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
+            "newphone" -> {
+                activity.close()
+                val update = context.getSharedPreferences("plantsync", Context.MODE_PRIVATE).getString("updateServer", "")
+                context.getSharedPreferences("plantsync", Context.MODE_PRIVATE).edit().clear().putString("updateServer", update).commit()
+                activity = ActivityScenario.launch(MainActivity::class.java); settle()
+            }
             "sleep" -> { Thread.sleep(arg.toLong()); settle() }
             else -> error("Unknown step: $step")
         }
