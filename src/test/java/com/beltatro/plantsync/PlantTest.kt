@@ -2,6 +2,9 @@ package com.beltatro.plantsync
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.ByteArrayOutputStream
@@ -37,6 +40,13 @@ class PlantTest : SignedInTest() {
             click Today
             click Plants
             click Fern""")
+        // The photo comes back from the stand-in with the file token: the green picture shows.
+        val photo = rule.onNode(hasContentDescription("Fern"))
+        val end = System.currentTimeMillis() + 10_000
+        while (photo.captureToImage().asAndroidBitmap().let { it.getPixel(it.width / 2, it.height / 2) }.let { Color.green(it) < 200 || Color.red(it) > 80 }) {
+            check(System.currentTimeMillis() < end) { "The plant's photo never showed" }
+            screen.settle(1)
+        }
         val details = screen.text()
         assertTrue(details, listOf("Species Boston fern", "Room Kitchen", "Position North window", "Check interval Every 4 days").all { it in details })
         assertTrue("\"photo\":\"photo_" in screen.prefs.getString("cache", "")!!)
