@@ -154,7 +154,7 @@ class PlantViewModel(app: Application) : AndroidViewModel(app) {
     // The body is committed synchronously before the request so an unsent care action survives the
     // app being killed; retryCare resends this exact stored body. A failed commit stops here,
     // before anything reaches the server.
-    if (!withContext(Dispatchers.IO) { api.prefs.edit().putString("pendingCare", body.toString()).commit() }) error("Could not preserve this care action on your phone")
+    if (!withContext(Dispatchers.IO) { savePendingCare(body) }) error("Could not preserve this care action on your phone")
     mutable.update { it.copy(pending = true) }
     sendCare(body)
   }
