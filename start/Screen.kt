@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
  * Drives PlantSync as a person would: starts MainActivity, types into fields by their label, taps what shows a
  * text or a description, and reads back the text on screen (sheets and dialogs included).
  */
-class Screen(private val rule: ComposeTestRule, updateServer: String) {
+class Screen(private val rule: ComposeTestRule, private val updateServer: String) {
     val context: Context = ApplicationProvider.getApplicationContext()
     var activity: ActivityScenario<MainActivity>
 
@@ -44,9 +44,13 @@ class Screen(private val rule: ComposeTestRule, updateServer: String) {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // FileProvider likewise keeps the first test's cache folder as the root of its Uris.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        context.getSharedPreferences("plantsync", Context.MODE_PRIVATE).edit().putString("updateServer", updateServer).commit()
-        activity = ActivityScenario.launch(MainActivity::class.java)
-        settle()
+        activity = launch()
+    }
+
+    /** Starts MainActivity, with the app's preferences cleared first or not, pointed at the update stand-in. */
+    private fun launch(clear: Boolean = false): ActivityScenario<MainActivity> {
+        context.getSharedPreferences("plantsync", Context.MODE_PRIVATE).edit().apply { if (clear) clear() }.putString("updateServer", updateServer).commit()
+        return ActivityScenario.launch(MainActivity::class.java).also { settle() }
     }
 
     /** Lets the app's requests to the stand-in finish and the screen recompose. */
@@ -139,12 +143,7 @@ class Screen(private val rule: ComposeTestRule, updateServer: String) {
             "back" -> { activity.onActivity { it.onBackPressedDispatcher.onBackPressed() }; settle() }
             "recreate" -> { activity.recreate(); settle() }
             "paste" -> type(arg, context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
-            "newphone" -> {
-                activity.close()
-                val update = context.getSharedPreferences("plantsync", Context.MODE_PRIVATE).getString("updateServer", "")
-                context.getSharedPreferences("plantsync", Context.MODE_PRIVATE).edit().clear().putString("updateServer", update).commit()
-                activity = ActivityScenario.launch(MainActivity::class.java); settle()
-            }
+            "newphone" -> { activity.close(); activity = launch(clear = true) }
             "sleep" -> { Thread.sleep(arg.toLong()); settle() }
             else -> error("Unknown step: $step")
         }
