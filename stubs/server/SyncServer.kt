@@ -323,6 +323,7 @@ class SyncServer(private val setupCode: String, private val apk: File? = null, p
                 if (b.optString("room").isBlank()) throw Fail(400, "Choose a room.")
                 val interval = b.optInt("interval", 7)
                 if (interval < 1) throw Fail(400, "Use a check interval of at least 1 day.")
+                val before = p.data.getInt("interval")
                 TEXT.forEach { p.data.put(it, b.optString(it).trim()) }
                 p.data.put("ml", b.optInt("ml", 0).coerceAtLeast(0)).put("interval", interval)
                 // A suggestion the user changed is the user's own value now.
@@ -332,6 +333,7 @@ class SyncServer(private val setupCode: String, private val apk: File? = null, p
                     p.data.getJSONObject("aiReasons").remove(field)
                     p.data.put("uncertainFields", JSONArray(strings(p.data.getJSONArray("uncertainFields")) - field))
                 }
+                reschedule(p, before)
                 if (p.state == "draft") {
                     p.state = "active"
                     p.data.put("due", Instant.now().toString())
@@ -341,6 +343,13 @@ class SyncServer(private val setupCode: String, private val apk: File? = null, p
         }
         bump(p.data)
         return record(p)
+    }
+
+    /** A watered plant whose interval changed is next checked at its last watering plus the new interval. */
+    private fun reschedule(p: PlantRec, before: Int) {
+        val last = p.data.optString("lastCare")
+        if (p.data.getInt("interval") != before && last.isNotBlank())
+            p.data.put("due", Instant.parse(last).plus(Duration.ofDays(p.data.getInt("interval").toLong())).toString())
     }
 
     private fun photo(home: Home, id: String, version: String?, body: ByteArray): JSONObject {
@@ -429,6 +438,7 @@ class SyncServer(private val setupCode: String, private val apk: File? = null, p
         if (jobs[p.id] !== job || job.status != "processing" || plants[p.id] !== p) return
         val context = job.context
         val detail = { key: String -> context.optString(key).trim().ifBlank { p.data.optString(key) } }
+        val before = p.data.getInt("interval")
         try {
             val (found, unsure) = suggest(detail, p.photo.isNotEmpty(), job.target)
             // The details the suggestion worked from are kept with it, as sent.
@@ -446,6 +456,7 @@ class SyncServer(private val setupCode: String, private val apk: File? = null, p
             }
             p.data.put("uncertainFields", JSONArray(uncertain.toList())).put("confidence", if ("species" in unsure) "low" else "medium")
             if (job.target == "all") p.data.put("origin", "photo")
+            reschedule(p, before)
             bump(p.data)
             job.status = "done"
         } catch (e: Fail) {

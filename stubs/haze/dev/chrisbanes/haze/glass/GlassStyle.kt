@@ -1,5 +1,6 @@
 // Stand-in for dev.chrisbanes.haze:haze-glass, which no registry here serves: only the members Components.plantGlass
-// calls. It keeps the style's values and draws the glass as its tint over the backdrop.
+// calls. It keeps the style's values and draws the glass as its tint's colour laid down opaque: nothing beneath is blurred,
+// so a see-through tint would let the content under a bar show sharp through it.
 package dev.chrisbanes.haze.glass
 
 import androidx.compose.foundation.background
@@ -30,4 +31,4 @@ data class GlassStyle(val tint: Color = Color.Transparent, val shape: Shape = Re
     }
 }
 
-fun Modifier.hazeGlass(input: HazeInput, style: GlassStyle): Modifier = background(style.tint, style.shape)
+fun Modifier.hazeGlass(input: HazeInput, style: GlassStyle): Modifier = background(style.tint.copy(alpha = 1f), style.shape)
