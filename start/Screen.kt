@@ -5,6 +5,12 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -19,6 +25,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -29,6 +36,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.beltatro.plantsync.MainActivity
 import java.io.File
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -60,7 +68,7 @@ class Screen(private val rule: ComposeTestRule, private val updateServer: String
 
     private fun find(what: String): SemanticsNodeInteraction {
         val (label, index) = what.substringBeforeLast("#").trim() to (what.substringAfterLast("#", "0").toIntOrNull() ?: 0)
-        val matcher = if (label.startsWith("~")) hasContentDescription(label.drop(1), substring = true) else hasText(label, substring = false)
+        val matcher = (if (label.startsWith("~")) hasContentDescription(label.drop(1), substring = true) else hasText(label, substring = false)) and inTopWindow()
         val clickable = matcher and hasClickAction()
         if (nodes(matcher) <= index) reveal(matcher)
         return if (nodes(clickable) > index) rule.onAllNodes(clickable)[index] else rule.onAllNodes(matcher)[index]
@@ -73,6 +81,42 @@ class Screen(private val rule: ComposeTestRule, private val updateServer: String
     private fun reveal(matcher: SemanticsMatcher): Boolean = rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices
         .any { runCatching { rule.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(matcher) }.isSuccess }
 
+    /** The window that takes taps and keys, as on a phone: the topmost focusable one (an open sheet, dialog or menu, else the app's). */
+    @Suppress("UNCHECKED_CAST")
+    private fun topWindow(): View = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null).let { global ->
+        (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>)
+            .last { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+    }
+
+    /** Nodes of the topmost window only: while a sheet or dialog is open, taps and typing reach nothing behind it. */
+    private fun inTopWindow(): SemanticsMatcher = topWindow().let { top -> SemanticsMatcher("in the topmost window") { (it.root as? ViewRootForTest)?.view?.rootView === top } }
+
+    /**
+     * Scrolls the node into view and, where something drawn over its list (the floating bottom bar) would take a tap
+     * on it, on to the middle of the list, as a person does before tapping; fails if it can't be brought clear.
+     */
+    private fun reach(node: SemanticsNodeInteraction): SemanticsNodeInteraction {
+        runCatching { node.performScrollTo() }
+        val target = node.fetchSemanticsNode()
+        val list = generateSequence(target.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return node
+        if (over(target, list) != null) {
+            val (dx, dy) = target.boundsInRoot.center - list.boundsInRoot.center
+            rule.onNode(SemanticsMatcher("list") { it.id == list.id }).performSemanticsAction(SemanticsActions.ScrollBy) { it(dx, dy) }
+            settle()
+        }
+        over(node.fetchSemanticsNode(), list)?.let { error("A tap on it would reach what is drawn over it: ${it.config}") }
+        return node
+    }
+
+    /** What a tap on the target's centre reaches instead: a tappable node drawn after (over) the target's list. */
+    private fun over(target: SemanticsNode, list: SemanticsNode): SemanticsNode? {
+        val drawn = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) { drawn += node; node.children.forEach(::walk) }
+        walk(generateSequence(target) { it.parent }.last())
+        val after = drawn.indexOfLast { n -> generateSequence(n) { it.parent }.any { it.id == list.id } } + 1
+        return drawn.drop(after).firstOrNull { SemanticsActions.OnClick in it.config && target.boundsInRoot.center in it.touchBoundsInRoot }
+    }
+
     /** Waits (up to 10 s) until some node shows the text. */
     fun waitFor(text: String) {
         val end = System.currentTimeMillis() + 10_000
@@ -83,11 +127,23 @@ class Screen(private val rule: ComposeTestRule, private val updateServer: String
     }
 
     fun click(what: String) {
-        find(what).apply { runCatching { performScrollTo() } }.performClick(); settle()
+        reach(find(what)).performClick(); settle()
     }
 
     fun type(label: String, value: String) {
-        rule.onAllNodes(hasSetTextAction() and hasText(label))[0].apply { runCatching { performScrollTo() } }.performTextReplacement(value); settle()
+        reach(rule.onAllNodes(hasSetTextAction() and hasText(label) and inTopWindow())[0]).performTextReplacement(value); settle()
+    }
+
+    /** Lets the app's own time pass as well as the real one: Compose's clock (a snackbar's duration) and the main looper's. */
+    fun sleep(ms: Long) {
+        repeat((ms / 100).toInt()) { rule.mainClock.advanceTimeBy(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
+        settle()
+    }
+
+    /** Back, as the phone's back gesture gives it: to the topmost window, so an open sheet or dialog closes first. */
+    fun back() {
+        topWindow().run { dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) }
+        settle()
     }
 
     /** The text of every window, top to bottom; [tappable], label: value for fields, (x) for a checked box. */
@@ -140,11 +196,11 @@ class Screen(private val rule: ComposeTestRule, private val updateServer: String
             "wait" -> waitFor(arg)
             "show" -> out(text())
             "shot" -> shot(arg.ifBlank { "screen" }).forEach { out("wrote $it") }
-            "back" -> { activity.onActivity { it.onBackPressedDispatcher.onBackPressed() }; settle() }
+            "back" -> back()
             "recreate" -> { activity.recreate(); settle() }
             "paste" -> type(arg, context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
             "newphone" -> { activity.close(); activity = launch(clear = true) }
-            "sleep" -> { Thread.sleep(arg.toLong()); settle() }
+            "sleep" -> sleep(arg.toLong())
             else -> error("Unknown step: $step")
         }
     }

@@ -33,13 +33,13 @@ class HouseholdTest : SignedInTest() {
             click Add a plant
             click Add room
             type Room name=Kitchen
-            click Add room#1
+            click Add room
             type Name=Fern
             click Save plant
             wait 1 PLANT
             click Fern
             click Archive plant
-            click Archive plant#1
+            click Archive plant
             wait 0 PLANTS
             click Household
             click Archived plants

@@ -20,7 +20,7 @@ class PlantTest : SignedInTest() {
         click Add a plant
         click Add room
         type Room name=Kitchen
-        click Add room#1""")
+        click Add room""")
 
     private fun choosePhoto() {
         screen.click("Choose photo")

@@ -25,7 +25,7 @@ class TodayPlantsTest : SignedInTest() {
             type Name=Fern
             click Add room
             type Room name=Kitchen
-            click Add room#1
+            click Add room
             type Check interval (days)=1
             click Save plant
             wait Fern
