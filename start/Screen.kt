@@ -136,7 +136,8 @@ class Screen(private val rule: ComposeTestRule, private val updateServer: String
 
     /** Lets the app's own time pass as well as the real one: Compose's clock (a snackbar's duration) and the main looper's. */
     fun sleep(ms: Long) {
-        repeat((ms / 100).toInt()) { rule.mainClock.advanceTimeBy(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
+        generateSequence(ms) { it - 100 }.takeWhile { it > 0 }.map { minOf(it, 100) }
+            .forEach { rule.mainClock.advanceTimeBy(it); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(it)); Thread.sleep(it) }
         settle()
     }
 

@@ -345,11 +345,13 @@ class SyncServer(private val setupCode: String, private val apk: File? = null, p
         return record(p)
     }
 
+    /** A plant watered at this time is next checked after its interval. */
+    private fun nextCheck(p: PlantRec, watered: Instant) = watered.plus(Duration.ofDays(p.data.optInt("interval", 7).toLong())).toString()
+
     /** A watered plant whose interval changed is next checked at its last watering plus the new interval. */
     private fun reschedule(p: PlantRec, before: Int) {
         val last = p.data.optString("lastCare")
-        if (p.data.getInt("interval") != before && last.isNotBlank())
-            p.data.put("due", Instant.parse(last).plus(Duration.ofDays(p.data.getInt("interval").toLong())).toString())
+        if (p.data.getInt("interval") != before && last.isNotBlank()) p.data.put("due", nextCheck(p, Instant.parse(last)))
     }
 
     private fun photo(home: Home, id: String, version: String?, body: ByteArray): JSONObject {
@@ -386,7 +388,7 @@ class SyncServer(private val setupCode: String, private val apk: File? = null, p
         for (p in chosen) {
             when (kind) {
                 "water" -> p.data.put("lastCare", at.toString()).put("lastBy", me.name).put("deferredUntil", "")
-                    .put("due", at.plus(Duration.ofDays(p.data.optInt("interval", 7).toLong())).toString())
+                    .put("due", nextCheck(p, at))
                 "moist" -> p.data.put("due", at.plus(delay).toString())
                 else -> p.data.put("deferredUntil", at.plus(delay).toString())
             }
