@@ -7,7 +7,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import com.beltatro.plantsync.data.Plant
@@ -18,13 +17,13 @@ import org.json.JSONObject
     // texts below.
     val title = if (target == "watering") "Improve watering" else if (target == "light") "Improve light advice" else "Check identity"
     // Ask about empty fields, or about fields the user has not edited that are uncertain (or an AI-guessed pot size)
-    val fields = remember(target) { if (target == "watering") listOf("pot", "drainage", "location").filter { v ->
+    val fields = rememberSaveable(target) { if (target == "watering") listOf("pot", "drainage", "location").filter { v ->
         val unknown = draft.optString(v).isBlank() || (draft.optJSONObject("_edited")?.optBoolean(v) != true && (plant?.uncertainFields.orEmpty().contains(v) || (v == "pot" && plant?.aiFields.orEmpty().contains(v))))
         unknown
     } else if (target == "light") listOf("location") else emptyList() }
-    // The question list is remembered per target only, so filling in a field does not drop it from
-    // the list or shift which question current points to. The saved index resets when the target
-    // changes.
+    // The question list is saved per target only, so filling in a field does not drop it from the
+    // list or shift which question current points to, even when the activity is recreated. The saved
+    // index resets when the target changes.
     var current by rememberSaveable(target) { mutableIntStateOf(0) }
     // Once current passes the last question, field is null and the summary with the run button is
     // shown. For identity the list is empty, so the summary appears at once.

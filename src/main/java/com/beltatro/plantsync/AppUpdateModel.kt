@@ -58,6 +58,7 @@ class AppUpdateModel(application: Application) : AndroidViewModel(application) {
     private var call: Call? = null
     private val directory get() = File(app.cacheDir, "updates").also(File::mkdirs)
     private val server get() = app.getSharedPreferences("plantsync", Context.MODE_PRIVATE).getString("updateServer", "https://plantsync.example")
+    private val installedCode get() = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode
 
     fun autoCheck() {
         val now = SystemClock.elapsedRealtime()
@@ -94,7 +95,7 @@ class AppUpdateModel(application: Application) : AndroidViewModel(application) {
                 AppRelease.parse(bytes.toString(Charsets.UTF_8))
             }
         }
-        if (latest.code <= 9) {
+        if (latest.code <= installedCode) {
             withContext(Dispatchers.IO) { directory.listFiles()?.forEach(File::delete) }
             release = null
             ready = false
@@ -175,7 +176,7 @@ class AppUpdateModel(application: Application) : AndroidViewModel(application) {
         val packageInfo = app.packageManager.getPackageArchiveInfo(apk.absolutePath, PackageManager.GET_SIGNING_CERTIFICATES)
             ?: error("Invalid Android update.")
         if (packageInfo.packageName != app.packageName || packageInfo.longVersionCode != target.code ||
-            target.code <= 9) {
+            target.code <= installedCode) {
             throw IllegalArgumentException("This update is not for this app version.")
         }
         val installed = app.packageManager

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.server.SyncServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +39,11 @@ class AppUpdateTest {
                 click Download
                 wait Downloaded update is damaged. Please retry.""")
             assertEquals(emptyList<String>(), File(screen.context.cacheDir, "updates").list()!!.toList())
+            // Once 0.4.0 is installed, the same release is no update.
+            shadowOf(screen.context.packageManager).getInternalMutablePackageInfo(screen.context.packageName).longVersionCode = 10
+            screen.steps("""
+                click Check for updates
+                wait You’re up to date.""")
         } finally {
             same.stop(); newer.stop()
         }
