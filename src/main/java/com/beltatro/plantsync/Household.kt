@@ -72,9 +72,10 @@ fun Household(vm: PlantViewModel, s: ScreenState, bottom: Dp = 0.dp) {
             Connection(vm, s)
         }
         item { SectionTitle("People") }
-        // Each person's row: HouseholdItemsIndexed3 draws it, 4 keys it by member id, 5 gives no content type.
-        items(s.snapshot.members.size, HouseholdItemsIndexed4({ _, m -> m!!.id }, s.snapshot.members), HouseholdItemsIndexed5(s.snapshot.members)) {
-            HouseholdItemsIndexed3(s.snapshot.members, s, vm)(this, it)
+        // Each person's row: HouseholdMemberRow draws it, HouseholdMemberKey keys it by member id and
+        // HouseholdMemberContentType gives no content type.
+        items(s.snapshot.members.size, HouseholdMemberKey({ _, m -> m!!.id }, s.snapshot.members), HouseholdMemberContentType(s.snapshot.members)) {
+            HouseholdMemberRow(s.snapshot.members, s, vm)(this, it)
         }
         item {
             // The invite row closes the people group: with 3 members it is index 3 of 4, so

@@ -10,7 +10,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import com.beltatro.plantsync.data.Member
 
-class HouseholdItemsIndexed3(
+class HouseholdMemberRow(
     private val items: List<Member>,
     private val state: ScreenState,
     private val model: PlantViewModel,

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.beltatro.plantsync.data.Room
 
-class HouseholdItemsIndexed6(
+class HouseholdRoomRow(
     private val items: List<Room>,
     private val sheetDelegate: MutableState<Boolean>,
     private val state: ScreenState,

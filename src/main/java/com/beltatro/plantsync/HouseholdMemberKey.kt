@@ -6,7 +6,7 @@ package com.beltatro.plantsync
 
 import com.beltatro.plantsync.data.Member
 
-class HouseholdItemsIndexed4(
+class HouseholdMemberKey(
     private val key: (index: Int, item: Member?) -> Any,
     private val items: List<Member>,
 ) : (Int) -> Any {

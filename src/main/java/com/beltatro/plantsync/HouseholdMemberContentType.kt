@@ -3,7 +3,7 @@
  */
 package com.beltatro.plantsync
 
-class HouseholdItemsIndexed5(
+class HouseholdMemberContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     // No content type; the lookup only checks the index.
