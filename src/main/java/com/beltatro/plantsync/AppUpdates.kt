@@ -21,11 +21,11 @@ fun AppUpdateSettings() {
     val update: AppUpdateModel = viewModel(LocalActivity.current as ComponentActivity)
     val context = LocalContext.current
     update.message?.let { Text(it) }
-    Button(update::check, enabled = !update.busy, content = ComposableSingletonsAppUpdates.`lambda$255503462`)
+    Button(update::check, enabled = !update.busy, content = ComposableSingletonsAppUpdates.CheckForUpdatesLabel)
     if (update.release != null && !update.ready) OutlinedButton(update::download, enabled = !update.busy) { Text("Download") }
     update.progress?.let { progress ->
         LinearProgressIndicator({ progress }, Modifier.fillMaxWidth())
-        TextButton(update::cancel, content = ComposableSingletonsAppUpdates.`lambda$-193505111`)
+        TextButton(update::cancel, content = ComposableSingletonsAppUpdates.CancelLabel)
     }
     if (update.ready) Button({ update.install(context) }, enabled = !update.busy) { Text("Install") }
 }

@@ -9,35 +9,35 @@ import androidx.compose.runtime.Composable
  * lambda rather than a new one per recomposition.
  */
 object ComposableSingletonsAIAssistance {
-  internal val `lambda$-1179571796`: @Composable
+  internal val ImproveWithAiLabel: @Composable
 RowScope.() -> Unit = @Composable {
     Text(
       text = "Improve this with AI"
     )
   }
 
-  internal val `lambda$-1059058422`: @Composable
+  internal val BackToQuestionsLabel: @Composable
 RowScope.() -> Unit = @Composable {
     Text(
       text = "Back to questions"
     )
   }
 
-  internal val `lambda$537034054`: @Composable
+  internal val ContinueLabel: @Composable
 RowScope.() -> Unit = @Composable {
     Text(
       text = "Continue"
     )
   }
 
-  internal val `lambda$719840568`: @Composable
+  internal val SkipQuestionLabel: @Composable
 RowScope.() -> Unit = @Composable {
     Text(
       text = "I don’t know · skip"
     )
   }
 
-  internal val `lambda$1960043146`: @Composable
+  internal val PreviousQuestionLabel: @Composable
 RowScope.() -> Unit = @Composable {
     Text(
       text = "Previous question"

@@ -9,14 +9,14 @@ import androidx.compose.runtime.Composable
  * allocates a fresh lambda.
  */
 object ComposableSingletonsAppUpdates {
-  internal val `lambda$-193505111`: @Composable
+  internal val CancelLabel: @Composable
 RowScope.() -> Unit = @Composable {
     Text(
       text = "Cancel"
     )
   }
 
-  internal val `lambda$255503462`: @Composable
+  internal val CheckForUpdatesLabel: @Composable
 RowScope.() -> Unit = @Composable {
     Text(
       text = "Check for updates"

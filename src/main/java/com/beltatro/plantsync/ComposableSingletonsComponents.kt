@@ -13,7 +13,7 @@ object ComposableSingletonsComponents {
    * This is plain () -> Unit rather than RowScope, so it fits icon slots, and its content
    * description gives screen readers a label.
    */
-  internal val `lambda$-1620286960`: @Composable
+  internal val CloseIcon: @Composable
 () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Close,
@@ -21,14 +21,14 @@ object ComposableSingletonsComponents {
     )
   }
 
-  internal val `lambda$796889423`: @Composable
+  internal val RetryConnectionLabel: @Composable
 RowScope.() -> Unit = @Composable {
     Text(
       text = "Retry connection"
     )
   }
 
-  internal val `lambda$1651551878`: @Composable
+  internal val RetrySaveLabel: @Composable
 RowScope.() -> Unit = @Composable {
     Text(
       text = "Retry save"
@@ -38,7 +38,7 @@ RowScope.() -> Unit = @Composable {
   /**
    * The auto-mirrored ArrowBack flips direction in right-to-left layouts.
    */
-  internal val `lambda$1980833476`: @Composable
+  internal val BackIcon: @Composable
 () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -46,7 +46,7 @@ RowScope.() -> Unit = @Composable {
     )
   }
 
-  internal val `lambda$409815098`: @Composable
+  internal val DismissLabel: @Composable
 RowScope.() -> Unit = @Composable {
     Text(
       text = "Dismiss"

@@ -13,19 +13,19 @@ import androidx.compose.ui.unit.dp
  * Each value is a top-level val, so its lambda is created once and the same instance is reused;
  * Compose can then treat these content slots as unchanged between recompositions.
  */
-internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+internal val ClearLabel: @Composable RowScope.() -> Unit = {
     Text("Clear")
 }
 
-internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+internal val ExclamationLabel: @Composable RowScope.() -> Unit = {
     Text("!")
 }
 
-internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+internal val UndoLabel: @Composable RowScope.() -> Unit = {
     Text("Undo")
 }
 
-internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+internal val SelectRoomLabel: @Composable RowScope.() -> Unit = {
     Text("Select room")
 }
 
@@ -33,36 +33,36 @@ internal val `lambda-4`: @Composable RowScope.() -> Unit = {
  * The LazyItemScope receiver lets these be passed directly as lazy list item content, unlike the
  * RowScope ones above.
  */
-internal val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+internal val NothingDueText: @Composable LazyItemScope.() -> Unit = {
     Text("Nothing needs checking today. You can record other care in Plants.", modifier = Modifier.padding(
         vertical = 16.dp
     ), color = MaterialTheme.colorScheme.onSurfaceVariant)
 }
 
-internal val `lambda-6`: @Composable LazyItemScope.() -> Unit = {
+internal val RecentCareTitle: @Composable LazyItemScope.() -> Unit = {
     SectionTitle("Recent care")
 }
 
-internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+internal val WateredLabel: @Composable RowScope.() -> Unit = {
     Text("Watered")
 }
 
-internal val `lambda-8`: @Composable RowScope.() -> Unit = {
+internal val StillMoistLabel: @Composable RowScope.() -> Unit = {
     Text("Still moist")
 }
 
-internal val `lambda-9`: @Composable RowScope.() -> Unit = {
+internal val LaterLabel: @Composable RowScope.() -> Unit = {
     Text("Later")
 }
 
-internal val `lambda-10`: @Composable RowScope.() -> Unit = {
+internal val AddPlantLabel: @Composable RowScope.() -> Unit = {
     Text("Add plant")
 }
 
-internal val `lambda-11`: @Composable RowScope.() -> Unit = {
+internal val ClearSearchLabel: @Composable RowScope.() -> Unit = {
     Text("Clear search")
 }
 
-internal val `lambda-12`: @Composable LazyItemScope.() -> Unit = {
+internal val ProcessingTitle: @Composable LazyItemScope.() -> Unit = {
     SectionTitle("Processing")
 }
