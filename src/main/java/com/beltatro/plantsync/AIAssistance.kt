@@ -18,8 +18,7 @@ import org.json.JSONObject
     val title = if (target == "watering") "Improve watering" else if (target == "light") "Improve light advice" else "Check identity"
     // Ask about empty fields, or about fields the user has not edited that are uncertain (or an AI-guessed pot size)
     val fields = rememberSaveable(target) { if (target == "watering") listOf("pot", "drainage", "location").filter { v ->
-        val unknown = draft.optString(v).isBlank() || (draft.optJSONObject("_edited")?.optBoolean(v) != true && (plant?.uncertainFields.orEmpty().contains(v) || (v == "pot" && plant?.aiFields.orEmpty().contains(v))))
-        unknown
+        draft.optString(v).isBlank() || (draft.optJSONObject("_edited")?.optBoolean(v) != true && (plant?.uncertainFields.orEmpty().contains(v) || (v == "pot" && plant?.aiFields.orEmpty().contains(v))))
     } else if (target == "light") listOf("location") else emptyList() }
     // The question list is saved per target only, so filling in a field does not drop it from the
     // list or shift which question current points to, even when the activity is recreated. The saved

@@ -326,9 +326,8 @@ fun PlantCard(
     // This throws if the snapshot has no household.
     val household = s.snapshot.household!!
     val overdue = p.overdue(household.timezone)
-    val groupShape = groupShape(index, count)
     Surface(
-        shape = groupShape,
+        shape = groupShape(index, count),
         color = MaterialTheme.colorScheme.surfaceContainerLow,
         border = if (selected) BorderStroke(
             1.dp,
