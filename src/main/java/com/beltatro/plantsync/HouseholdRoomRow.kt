@@ -15,18 +15,18 @@ import com.beltatro.plantsync.data.Room
 
 class HouseholdRoomRow(
     private val items: List<Room>,
-    private val sheetDelegate: MutableState<Boolean>,
+    private val sheet: MutableState<Boolean>,
     private val state: ScreenState,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val room = items[i]
-        // Keyed on sheetDelegate and room, so the same click lambda is kept across recompositions
+        // Keyed on sheet and room, so the same click lambda is kept across recompositions
         // until either one changes.
         val onClick = remember(
-            sheetDelegate,
+            sheet,
             room
-        ) { { HouseholdRoomClick(room, sheetDelegate) } }
+        ) { { HouseholdRoomClick(room, sheet) } }
         Surface(
             shape = groupShape(i, state.snapshot.rooms.size + 1),
             color = MaterialTheme.colorScheme.surfaceContainerLow,
